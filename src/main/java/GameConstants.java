@@ -1,0 +1,5 @@
+public interface GameConstants {
+    public static final int[] pieceColors = {
+        1, 5, 5, 1, 6, 6
+    };
+}
