@@ -140,7 +140,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
 
     final void loadSettings()
     {
-        showNext = readOptions();
+        showNext = isNextEnabled();
 	}
 
 	// Do nothing here
@@ -1353,7 +1353,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         }
     }
 
-    static final boolean readOptions()
+    static final boolean isNextEnabled()
     {
         byte[] data = readRecord("Options");
 
