@@ -62,6 +62,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
 
     private byte[][]         undoBoard     = new byte[8][8];
     private boolean          canUndo       = false;
+    private int              undoScore;
+    private byte[]           undoNext      = new byte[3];
 
     // Has the game has terminated?
     private boolean          gameOver;
@@ -582,12 +584,16 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
     private final void saveUndo()
     {
         copyBoard(board, undoBoard);
+        undoScore = score;
+        System.arraycopy(nextBalls, 0, undoNext, 0, 3);
         canUndo = true;
     }
 
     private final void restoreUndo()
     {
         copyBoard(undoBoard, board);
+        score = undoScore;
+        System.arraycopy(undoNext, 0, nextBalls, 0, 3);
         canUndo = false;
     }
 
@@ -1165,7 +1171,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         byte[] data = readRecord("Board");
 
         if (data       != null &&
-            data.length == 136)
+            (data.length == 136 || data.length == 143))
         {
             parseBoard(data);
             return true;
@@ -1208,13 +1214,25 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         }
 
         score = readInt(data, offset + 1);
+
+        // Records of 136 bytes hold no score and next balls of the undo state
+        if (data.length == 143)
+        {
+            undoScore = readInt(data, offset + 5);
+            System.arraycopy(data, 140, undoNext, 0, 3);
+        }
+        else
+        {
+            undoScore = score;
+            System.arraycopy(nextBalls, 0, undoNext, 0, 3);
+        }
     }
 
 
     private final byte[] serializeBoard()
     {
         byte[] data =
-            new byte[136];
+            new byte[143];
 
         // Writing to the buffer
         for (int x = 0; x < 8; x++)
@@ -1240,6 +1258,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         { data[131] = 0; }
 
         writeInt(data, 132, score);
+        writeInt(data, 136, undoScore);
+        System.arraycopy(undoNext, 0, data, 140, 3);
         
         return data;
     }

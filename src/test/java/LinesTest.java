@@ -254,6 +254,22 @@ public class LinesTest {
         assertSame(game, await(BoardCanvas.class));
         game.keyPressed('5');
         assertArrayEquals(Arrays.copyOf(before, 64), Arrays.copyOf(saved(), 64));
+        assertArrayEquals(Arrays.copyOfRange(before, NEXT, NEXT + 3), Arrays.copyOfRange(saved(), NEXT, NEXT + 3));
+    }
+
+    @Test
+    public void undoOfASquareTakesBackItsPointsAlsoAfterARestart() {
+        byte[] before = board(0, 0, 4, 1, 0, 4, 0, 1, 4, 3, 3, 4, 7, 7, -99);
+        before[SCORE + 3] = 10;
+        move(play(before), 3, 3, 1, 1);
+        restart();
+        choose("Continue");
+        await(BoardCanvas.class).keyPressed(-7);
+        choose("Undo");
+        BoardCanvas game = await(BoardCanvas.class);
+        assertEquals(10, game.getScore());
+        move(game, 3, 3, 1, 1);
+        assertEquals(14, game.getScore());
     }
 
     @Test
@@ -268,13 +284,14 @@ public class LinesTest {
     }
 
     @Test
-    public void theBoardRecordKeepsBoardUndoBoardNextBallsUndoFlagAndScore() {
-        byte[] record = board(3, 4, 5, 6, 6, -96);
+    public void theBoardRecordKeepsBoardUndoBoardNextBallsUndoFlagScoreAndUndoState() {
+        byte[] record = Arrays.copyOf(board(3, 4, 5, 6, 6, -96), 143);
         record[64 + 3 * 8 + 3] = 5;
         record[64 + 6 * 8 + 6] = -96;
         record[NEXT] = 4; record[NEXT + 1] = 1; record[NEXT + 2] = 6;
         record[NEXT + 3] = 1;
         record[SCORE + 1] = 1; record[SCORE + 2] = 2; record[SCORE + 3] = 3;
+        record[SCORE + 6] = 4; record[SCORE + 7] = 5; record[SCORE + 8] = 6;
         BoardCanvas game = play((byte[]) record.clone());
         game.keyPressed('5');
         assertArrayEquals(record, saved());
