@@ -27,8 +27,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
                                                      ,GameConstants
 {
-    // The counting of possible colors
-    static final int         colorCount    = pieceColors.length;
+    // The number of frames of the selected ball's blinking
+    static final int         selectedBallFrameCount = selectedBallFrames.length;
 
     // Reference to the connected main midlet
     Lines                    owner;
@@ -46,8 +46,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
     int                      cursorY;
     
     // Position of the selected ball, -1 if none is selected
-    int                      selRow;
-    int                      selCol;
+    int                      selectedX;
+    int                      selectedY;
 
     // Animation and makeMove variables
     boolean                  cursorVisible = true;
@@ -78,10 +78,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
     ///////////////////////////////////////////////////
     ///////////////////////////////////////////////////
 
-    static final int[]       rowDelta      = new int[]
+    static final int[]       deltaX        = new int[]
                                { -1,  0,  1,  0 };
 
-    static final int[]       colDelta      = new int[]
+    static final int[]       deltaY        = new int[]
                                {  0, -1,  0,  1 };
 
     private static final Random random     = new Random();
@@ -115,7 +115,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
             System.exit(1);
         }
         
-        selCol = selRow = -1;
+        selectedY = selectedX = -1;
 
         // Preparing the empty game board.
         for (int x = 0; x < 8 ; x++)
@@ -351,9 +351,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
 
         if (v >= 0)
         {
-            if (selRow == x && selCol == y)
+            if (selectedX == x && selectedY == y)
             {
-                drawBall(g, dx, dy, v, pieceColors[frameCount % colorCount]);
+                drawBall(g, dx, dy, v, selectedBallFrames[frameCount % selectedBallFrameCount]);
             }
             else
             {
@@ -518,36 +518,36 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
             pathMap[i][j] = (byte) (-1);
         }
 
-        pathMap[selRow][selCol] = (byte) 0;
+        pathMap[selectedX][selectedY] = (byte) 0;
 
-        Vector freeDir = new Vector();
-        freeDir.addElement(new Integer(packCell(selRow, selCol)));
+        Vector frontier = new Vector();
+        frontier.addElement(new Integer(packCell(selectedX, selectedY)));
 
-        int freeDirspace = 1;
-        while (!freeDir.isEmpty())
+        int distance = 1;
+        while (!frontier.isEmpty())
         {
-            Vector tempVect = new Vector();
-            Enumeration elements = freeDir.elements();
+            Vector nextFrontier = new Vector();
+            Enumeration elements = frontier.elements();
             while (elements.hasMoreElements())
             {
-                int tempInt  = ((Integer) elements.nextElement()).intValue();
-                int tempCelX = tempInt >> 8;
-                int tempCelY = tempInt & 0xFF;
+                int packed = ((Integer) elements.nextElement()).intValue();
+                int fromX = packed >> 8;
+                int fromY = packed & 0xFF;
 
                 // Check all possible paths at once
                 for (int i = 0; i < 4; i++)
                 {
-                    int cx = tempCelX + rowDelta[i];
-                    int cy = tempCelY + colDelta[i];
+                    int cx = fromX + deltaX[i];
+                    int cy = fromY + deltaY[i];
 
                     if (cx >= 0 && cx < 8 &&
                         cy >= 0 && cy < 8)
                     {
                         if (board[cx][cy] < 0 && pathMap[cx][cy] == -1)
                         {
-                            pathMap[cx][cy] = (byte) freeDirspace;
+                            pathMap[cx][cy] = (byte) distance;
 
-                            tempVect.addElement(
+                            nextFrontier.addElement(
                                 new Integer(packCell(cx, cy)));
                         }
 
@@ -556,9 +556,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
                 }
             }
 
-            freeDirspace++;
-            freeDir.removeAllElements();
-            freeDir        = tempVect;
+            distance++;
+            frontier.removeAllElements();
+            frontier     = nextFrontier;
         }
 
         return false;
@@ -601,7 +601,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
     {
         restoreUndo();
         
-        selRow = selCol = -1;
+        selectedX = selectedY = -1;
         
         repaint();
     }
@@ -622,8 +622,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
             // Looking for the potential next point
             for (int i = 0; i < 4; i++)
             {
-                int px = cx + rowDelta[i];
-                int py = cy + colDelta[i];
+                int px = cx + deltaX[i];
+                int py = cy + deltaY[i];
 
                 if (px >= 0 && px < 8 &&
                     py >= 0 && py < 8)
@@ -667,11 +667,11 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         // The move is valid so checking the moves to do.
         markPath();
 
-        byte startV = board[selRow][selCol];
+        byte startV = board[selectedX][selectedY];
     
         // Moving the change cordinates loop
-        int cx = selRow,
-            cy = selCol;
+        int cx = selectedX,
+            cy = selectedY;
 
         // Calculating the path nodes to walk through
         int cel = pathMap[cx][cy];
@@ -688,8 +688,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
             // the moving ball and remembering what was there before
             for (int i = 0; i < 4; i++)
             {
-                int px = cx + rowDelta[i];
-                int py = cy + colDelta[i];
+                int px = cx + deltaX[i];
+                int py = cy + deltaY[i];
     
                 if (px >= 0 && px < 8 &&
                     py >= 0 && py < 8)
@@ -941,7 +941,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
                 serviceRepaints ();
 
                 Thread.sleep(100);
-                removeLines(affects);
+                removeSquares(affects);
             }
         }
         catch (InterruptedException exc)
@@ -953,7 +953,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
       * Removes the collected cells with an animation
       * and adds their value to the score.
       */
-    private final boolean removeLines(Vector affects)
+    private final boolean removeSquares(Vector affects)
     {
         if (!affects.isEmpty())
         {
@@ -977,11 +977,11 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         {
             if (board[cursorX][cursorY] >= 0)
             {
-                selRow = cursorX;
-                selCol = cursorY;
+                selectedX = cursorX;
+                selectedY = cursorY;
                 frameCount    = 0;
             }
-            else if (selRow != -1 && hasPath())
+            else if (selectedX != -1 && hasPath())
             {
                 saveUndo();
     
@@ -992,7 +992,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
                 Vector affects = new Vector();
                 addSquares(affects, cursorX, cursorY);
 
-                if (removeLines(affects))
+                if (removeSquares(affects))
                 {
                     // Left the same-color shadow as the
                     // previous ball which is done-awayed...
@@ -1008,7 +1008,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
                     gameOver = !prepareNextBalls();
                 }
 
-                selRow = -1;
+                selectedX = -1;
                 repaint();
             }
             
@@ -1084,7 +1084,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
     {
         frameCount++;
 
-        repaintCell(selRow, selCol);
+        repaintCell(selectedX, selectedY);
         repaintCursor();
     }
 
@@ -1380,9 +1380,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         if (data       != null &&
             data.length == 4)
         {
-            int var = readInt(data,0);
+            int setting = readInt(data,0);
 
-            if (var == 0) return true;
+            if (setting == 0) return true;
             else          return false;
         }
         else
@@ -1396,10 +1396,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
     * Stores whether the next balls are
     * shown during the game.
     */
-    static final boolean saveOptions(boolean showNums)
+    static final boolean saveOptions(boolean showNext)
     {
         byte[] data = new byte[4];
-        if (showNums)
+        if (showNext)
         {
             writeInt(data, 0, 0);
         }

@@ -30,7 +30,7 @@ public class Lines extends MIDlet implements CommandListener {
         initMainMenu();
     }
 
-    private final void showGame() {
+    private final void showSplash() {
         try {
             SplashCanvas splash = new SplashCanvas(this);
             Display.getDisplay(this).setCurrent(splash);
@@ -63,7 +63,7 @@ public class Lines extends MIDlet implements CommandListener {
     protected void startApp() throws MIDletStateChangeException {
         // Show the splash screen only on the first start, when nothing is displayed yet
         if ( Display.getDisplay(this).getCurrent() == null) {
-            showGame();
+            showSplash();
         }
     }
 
