@@ -121,7 +121,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         for (int x = 0; x < 8 ; x++)
         for (int y = 0; y < 8 ; y++)
         {
-            board[x][y] = (byte) -1;
+            board[x][y] = -1;
         }
 
         // Resetting all important game data.
@@ -183,9 +183,6 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         for (int x = 0; x < 8; x++)
         for (int y = 0; y < 8; y++)
         {
-            int dx = cellToX(x),
-                dy = cellToY(y);
-
             paintCell(g, x, y);
         }
     }
@@ -414,10 +411,6 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
             int dx = cellToX(cursorX);
             int dy = cellToY(cursorY);
 
-            if ((frameCount % 2) == 0)
-            {
-            }
-
             g.setStrokeStyle(Graphics.SOLID);
             g.setColor(0xFF0000);
             g.drawRect(
@@ -515,10 +508,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         for (int i = 0; i < 8; i++)
         for (int j = 0; j < 8; j++)
         {
-            pathMap[i][j] = (byte) (-1);
+            pathMap[i][j] = -1;
         }
 
-        pathMap[selectedX][selectedY] = (byte) 0;
+        pathMap[selectedX][selectedY] = 0;
 
         Vector frontier = new Vector();
         frontier.addElement(new Integer(packCell(selectedX, selectedY)));
@@ -655,8 +648,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
       */
     private final byte moveBall()
     {
-        byte endV    = (byte) 120,
-             finalV  = (byte)  -1;
+        byte endV    = 120,
+             finalV  = -1;
 
         // Checking final cell type...
         if(board[cursorX][cursorY] != -1)
@@ -675,11 +668,11 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
 
         // Calculating the path nodes to walk through
         int cel = pathMap[cx][cy];
-        board[cx][cy] = (byte) -1;
+        board[cx][cy] = -1;
 
         do
         {
-            endV = (byte) 120;
+            endV = 120;
             cel++;
 
             repaintCell(cx, cy);
@@ -833,7 +826,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
             int x = packed >> 8;
             int y = packed & 0xFF;
 
-            board[x][y] = (byte) -1;
+            board[x][y] = -1;
         }
     }
 
@@ -875,10 +868,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
                 }
             }
 
-            throw new RuntimeException("Impossible: putRandomBall();");
+            throw new RuntimeException("Impossible: placeRandomBall();");
         }
 
-        return (byte) (-1);
+        return -1;
     }
 
     private final byte pickRandomBall()
