@@ -101,7 +101,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
         this.owner   = owner;
 
         // Loading resources:
-        font = Font.getFont(0x40, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         try
         {
@@ -200,8 +200,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener, Runnable
             g.setFont  (font);
             g.setColor (0x000000);
     
-            g.drawString(scoreString, 40, 0, 24);
-            if (showNext) { g.drawString("next" , 64, 0, 24); }
+            g.drawString(scoreString, 40, 0, Graphics.TOP | Graphics.RIGHT);
+            if (showNext) { g.drawString("next" , 64, 0, Graphics.TOP | Graphics.RIGHT); }
     
             for (int i = 0; i < 3; i++)
             {
